@@ -1,0 +1,56 @@
+package com.singular.hijack;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+final class ReaderHandler extends Handler {
+
+    private SReaderApi reader;
+
+    public ReaderHandler(SReaderApi reader, Looper looper) {
+        super(looper);
+        this.reader = reader;
+    }
+
+    public final void handleMessage(Message message) {
+        // Zero or negative counts skip the read and cancel.
+        int byteCount = message.arg1;
+        int flag = 0;
+        handled: {
+            if (byteCount > 0) {
+                // Read in input stream
+                int[] responseFrame = new int[byteCount];
+                byteCount = this.reader.get_input(responseFrame, byteCount);
+                if (SReaderApi.access$000(this.reader, responseFrame, byteCount)) {
+                    SReaderApi.access$100(this.reader);
+                    break handled;
+                }
+                if (byteCount != -1) {
+                    SReaderApi.access$200(this.reader, null);
+                    this.reader.errorMessage = "Invalid Response Frame";
+                    // A frame starting with 28 leaves flag at 0 so waiters still get notifyAll.
+                    if (responseFrame[0] != 28) {
+                        flag = 1;
+                    }
+                    break handled;
+                }
+            }
+            // Nothing to read or the read failed: cancel everything
+            SReaderApi.access$200(this.reader, null);
+            this.reader.errorMessage = "cancel all";
+            SReaderApi.access$400(this.reader, 0);
+            SReaderApi.access$500(this.reader, 0);
+        }
+        synchronized (this.reader.waitLock) {
+            // One waiter is woken only after a read that did not fail and with a payload set;
+            // otherwise all, unless flag is 1.
+            if (byteCount >= 0 && this.reader.payload != null) {
+                this.reader.waitLock.notify();
+
+            } else if (flag == 0) {
+                this.reader.waitLock.notifyAll();
+            }
+        }
+    }
+}
