@@ -22,12 +22,12 @@ final class ReaderHandler extends Handler {
                 // Read in input stream
                 int[] responseFrame = new int[byteCount];
                 byteCount = this.reader.get_input(responseFrame, byteCount);
-                if (SReaderApi.access$000(this.reader, responseFrame, byteCount)) {
-                    SReaderApi.access$100(this.reader);
+                if (this.reader.parsePacket(responseFrame, byteCount)) {
+                    this.reader.updateErrorString();
                     break handled;
                 }
                 if (byteCount != -1) {
-                    SReaderApi.access$200(this.reader, null);
+                    this.reader.payload = null;
                     this.reader.errorMessage = "Invalid Response Frame";
                     // A frame starting with 28 leaves flag at 0 so waiters still get notifyAll.
                     if (responseFrame[0] != 28) {
@@ -37,10 +37,10 @@ final class ReaderHandler extends Handler {
                 }
             }
             // Nothing to read or the read failed: cancel everything
-            SReaderApi.access$200(this.reader, null);
+            this.reader.payload = null;
             this.reader.errorMessage = "cancel all";
-            SReaderApi.access$400(this.reader, 0);
-            SReaderApi.access$500(this.reader, 0);
+            this.reader.statusCode = 0;
+            this.reader.statusDetail = 0;
         }
         synchronized (this.reader.waitLock) {
             // One waiter is woken only after a read that did not fail and with a payload set;

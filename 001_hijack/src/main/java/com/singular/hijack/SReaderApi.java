@@ -125,7 +125,7 @@ public class SReaderApi {
 	}
 	
 	// 数据到达消息(由录制线程放入消息到消息处理线程)
-	ReaderHandler handler = null;	
+	Handler handler = null;	
 	
 	private void sendHandlerMessage(int code) {
 		if (running && handler != null) {  
@@ -140,12 +140,12 @@ public class SReaderApi {
 	private w_thread playThread = null;
 	
 	// 监听线程
-	private LooperThread dispatchThread = null;
+	private com.singular.hijack.LooperThread dispatchThread = null;
 	
 	// 初始化
 	public boolean Init() {
 		try {
-			dispatchThread = new LooperThread();
+			dispatchThread = new com.singular.hijack.LooperThread(this, (byte) 0);
 			
 			recordThread = new r_thread();
 			playThread = new w_thread();
@@ -1099,7 +1099,7 @@ public class SReaderApi {
 	}
 	
 	// 解释数据包: 0x1C, 2字节长度, 数据, 状态码, 状态细节, 0x3F结束标志, 校验字节
-	private boolean parsePacket(int[] packet, int length) {
+	boolean parsePacket(int[] packet, int length) {
 		int checksum = 0;
 		int dataXor = 0;
 		int endMark = 0;
@@ -1151,7 +1151,7 @@ public class SReaderApi {
 	}
 
 	// 根据返回码设置错误信息
-	private void updateErrorString() {
+	void updateErrorString() {
 		errorMessage = "Unkown";
 		switch (statusCode) {
 		case 80:

@@ -77,7 +77,7 @@ public class SReaderApi {
     	        int ETX=0;
     	        int rxEDC=0;
    	        	if(valid){
-   	        		data_len=(((buffer[1]&0xff00)<<8)|(buffer[2]&0xff));   	
+   	        		data_len=(((buffer[1]&0xff)<<8)|(buffer[2]&0xff));   	
    	        		if(data_len<2){
    	        			Log.e("SReaderApi", "Respone Frame is invalid!!2");
    	        			valid=false;
