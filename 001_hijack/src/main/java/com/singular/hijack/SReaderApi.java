@@ -40,10 +40,10 @@ public class SReaderApi {
 	String errorMessage="";
 
 	// 运行标志
-	boolean running = false;
+	volatile boolean running = false;
 	
 	// 静音支持
-	boolean muted=false;
+	volatile boolean muted=false;
 	
 	// 输入字节缓存
 	private int[] inputBuffer = new int[4096];
@@ -390,6 +390,7 @@ public class SReaderApi {
 			    long t = (System.currentTimeMillis() - t0);
 			    if (t >= timeout) throw new TimeoutException();
 			} catch (Exception e) {
+				throw sneakyThrow(e);
 			}
 		}
 		
@@ -529,7 +530,7 @@ public class SReaderApi {
 		    workingKey = encryptDes(mainKey, ksn);
 	    	
 	    	// 检查密钥
-		    if (workingKey.length() != 16 || randomNumber.length() != 16) return null;
+		    if (workingKey == null || workingKey.length() != 16 || randomNumber.length() != 16) return null;
 		    
 	        byte[] randBuf = hexToBytes(randomNumber);        
 	        byte[] keyBuf = hexToBytes(workingKey);
@@ -547,6 +548,7 @@ public class SReaderApi {
 	        
 	        // 与3DES的主密钥加密
 	        String temp1 =  encryptTripleDes(mainKey, keyResult);
+	        if (temp1 == null) return null;
 	        
 	        // 将前半部分与主密钥的后面8byte组合为16byte密钥
 	        byte[] key3 = new byte[16];
@@ -707,8 +709,12 @@ public class SReaderApi {
             	// 有数据到达
             	int[] packet = new int[inputBuffer.length];
             	int length = get_input(packet, packet.length);
-            	parsePacket(packet, length);
-            	updateErrorString();
+            	if (parsePacket(packet, length)) {
+            		updateErrorString();
+            	} else {
+            		payload = null;
+            		errorMessage = "Invalid Response Frame";
+            	}
             	synchronized (waitLock) {
             		waitLock.notify();
             	}
@@ -783,7 +789,7 @@ public class SReaderApi {
 		public void run() {
 			recorder.startRecording();
 			while (running) {
-				while (muted) {  // 静音状态
+				while (muted && running) {  // 静音状态
 			 	  try {
 					 Thread.sleep(1000);
 				  } catch (InterruptedException e) {}	
@@ -1047,7 +1053,7 @@ public class SReaderApi {
 		public void run() {
 			track.play();
 			while (running) {
-				while (muted) {  // 静音状态
+				while (muted && running) {  // 静音状态
 				 	  try {
 						 Thread.sleep(1000);
 					  } catch (InterruptedException e) {}	
@@ -1115,7 +1121,7 @@ public class SReaderApi {
 			return false;
 		}
 		if (dataLength != 2) {
-			if (packet.length - 3 < dataLength) {
+			if (length - 3 < dataLength) {
 				return false;
 			}
 			payload = new int[dataLength - 2];
@@ -1132,6 +1138,9 @@ public class SReaderApi {
 				}
 			}
 		} else {
+			if (length < 5) {
+				return false;
+			}
 			statusCode = packet[3];
 			statusDetail = packet[4];
 			if (length > 5) {

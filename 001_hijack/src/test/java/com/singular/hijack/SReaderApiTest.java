@@ -65,6 +65,13 @@ public class SReaderApiTest {
 		CardReader.answer(0x33, new byte[] {0x01, 0x23, 0x45, 0x67, (byte) 0x89, (byte) 0xAB, (byte) 0xCD, (byte) 0xEF}, 0x90, 0x00);
 		assertEquals("ffff9876543210e0", api.GetKSN(5000));
 		assertEquals("0123456789abcdef", api.GetRandom(5000));
+		CardReader.attach();
+		try {
+			api.GetRandom(500);
+			fail("gave the last random again");
+		} catch (Exception e) {
+			assertTrue(e instanceof TimeoutException);
+		}
 	}
 
 	@Test
@@ -102,6 +109,10 @@ public class SReaderApiTest {
 		CardReader.answerRaw(0x31, 0x1C, 0x00, 0x03, 0x41, 0x90, 0x00, 0x3F, 0x00);
 		assertNull(api.GetVersion(5000));
 		assertEquals("Invalid Response Frame", api.GetErrorString());
+
+		CardReader.answerRaw(0x32, 0x1C, 0x00, 0x02);
+		assertNull(api.GetKSN(2000));
+		assertEquals("Invalid Response Frame", api.GetErrorString());
 	}
 
 	@Test
@@ -117,5 +128,14 @@ public class SReaderApiTest {
 		}
 		api.SetMute(false);
 		assertEquals("SR-1.0", api.GetVersion(5000));
+		api.SetMute(true);
+		Thread.sleep(300);
+		api.Stop();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof SReaderApi.r_thread || t instanceof SReaderApi.w_thread) {
+				t.join(3000);
+				assertFalse(t.isAlive());
+			}
+		}
 	}
 }

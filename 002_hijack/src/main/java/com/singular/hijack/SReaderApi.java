@@ -26,8 +26,8 @@ public class SReaderApi {
 	private int sw2;
 	private int[] response; 
 	private String errorString;
-	private boolean running;
-	private boolean muted;
+	private volatile boolean running;
+	private volatile boolean muted;
 	private int[] uartBuffer;
 	private int uartReadIndex;
 	private int uartWriteIndex;
@@ -107,6 +107,9 @@ public class SReaderApi {
    	        				Log.e("SReaderApi", "Invalid data length!!");
    	        				valid =false;
    	        			}
+   	        		}else if(len < 5){
+   	        			Log.e("SReaderApi", "Invalid data length!!");
+   	        			valid =false;
    	        		}else{
    	        			owner.sw1 = buffer[3];
        	        		owner.sw2 = buffer[4];
@@ -274,7 +277,7 @@ public class SReaderApi {
 			player.play();	
 
 			while(owner.running){
-				while(owner.muted){
+				while(owner.muted && owner.running){
 					try{
 						sleep(1000);
 					}catch(InterruptedException e){
@@ -471,7 +474,7 @@ public class SReaderApi {
 			Log.v("SReaderApi", "r_thread running..");
 			recorder.startRecording();
 			while(owner.running){
-				while(owner.muted){
+				while(owner.muted && owner.running){
 					try{
 						sleep(1000);											
 					}catch(InterruptedException e){
@@ -1008,7 +1011,7 @@ public class SReaderApi {
 		Log.v("SReaderApi", "random="+random);
 		counter=decryptDes(mainKey,random);
 		Log.v("SReaderApi", "counter="+counter);
-		if (counter.length() != 16 || VB_KSN.length() != 16) {
+		if (counter == null || counter.length() != 16 || VB_KSN.length() != 16) {
 			Log.e("SReaderApi", "counter or ksn length is not 8");
 			return null;
 		} else {
@@ -1027,6 +1030,7 @@ public class SReaderApi {
 			byte[] TempKey_b;
 			String TempKey_s;
 			TempKey_s = tripleDesEncrypt(mainKey, bytesToHex(mix));
+			if (TempKey_s == null) return null;
 			TempKey_b = hexToBytes(TempKey_s);
 			byte[] Encryption_b = new byte[16];
 			System.arraycopy(TempKey_b, 0, Encryption_b, 0, 8);

@@ -103,6 +103,10 @@ public class SReaderApiTest {
 		CardReader.answerRaw(0x31, 0x1C, 0x00, 0x03, 0x41, 0x90, 0x00, 0x3F, 0x00);
 		assertNull(api.GetVersion(5000));
 		assertEquals("Invalid Response Frame", api.GetErrorString());
+
+		CardReader.answerRaw(0x32, 0x1C, 0x00, 0x02);
+		assertNull(api.GetKSN(2000));
+		assertEquals("Invalid Response Frame", api.GetErrorString());
 	}
 
 	@Test
@@ -117,5 +121,14 @@ public class SReaderApiTest {
 		}
 		api.SetMute(false);
 		assertEquals("SR-2.0", api.GetVersion(5000));
+		api.SetMute(true);
+		Thread.sleep(300);
+		api.Stop();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof SReaderApi.RecordThread || t instanceof SReaderApi.PlayThread) {
+				t.join(3000);
+				assertFalse(t.isAlive());
+			}
+		}
 	}
 }
