@@ -787,7 +787,9 @@ public class SReaderApi {
 
 		@Override
 		public void run() {
-			recorder.startRecording();
+			synchronized (lock) {
+				if (recorder != null) recorder.startRecording();
+			}
 			while (running) {
 				while (muted && running) {  // 静音状态
 			 	  try {
@@ -1051,7 +1053,9 @@ public class SReaderApi {
 
 		@Override
 		public void run() {
-			track.play();
+			synchronized (lock) {
+				if (track != null) track.play();
+			}
 			while (running) {
 				while (muted && running) {  // 静音状态
 				 	  try {

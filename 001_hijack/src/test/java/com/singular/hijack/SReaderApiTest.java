@@ -35,13 +35,28 @@ public class SReaderApiTest {
 	}
 
 	@Test
-	public void startAndStop() {
+	public void startAndStop() throws Exception {
 		SReaderApi reader = new SReaderApi();
 		assertFalse(reader.isInit());
 		assertTrue(reader.Init());
 		assertTrue(reader.isInit());
+		final Throwable[] crash = {null};
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				crash[0] = e;
+			}
+		});
 		reader.Start();
 		reader.Stop();
+		for (int i = 0; i < 20; i++) { // stopped at once, the audio threads must not crash
+			reader.Init();
+			reader.Start();
+			reader.Stop();
+		}
+		Thread.sleep(500);
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertNull(crash[0]);
 		assertFalse(reader.isInit());
 		assertNull(reader.GetVersion(100));
 	}

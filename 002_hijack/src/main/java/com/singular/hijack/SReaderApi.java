@@ -274,7 +274,9 @@ public class SReaderApi {
 			Log.v("SReaderApi", "w_thread running..");
 			int i,p;
 			double factor;
-			player.play();	
+			synchronized(bufferLock){
+				if(player != null) player.play();
+			}
 
 			while(owner.running){
 				while(owner.muted && owner.running){
@@ -472,7 +474,9 @@ public class SReaderApi {
 		@Override
 		 public final void run(){
 			Log.v("SReaderApi", "r_thread running..");
-			recorder.startRecording();
+			synchronized(bufferLock){
+				if(recorder != null) recorder.startRecording();
+			}
 			while(owner.running){
 				while(owner.muted && owner.running){
 					try{

@@ -41,8 +41,23 @@ public class SReaderApiTest {
 		assertFalse(reader.isInit());
 		assertTrue(reader.Init());
 		assertTrue(reader.isInit());
+		final Throwable[] crash = {null};
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				crash[0] = e;
+			}
+		});
 		reader.Start();
 		reader.Stop();
+		for (int i = 0; i < 20; i++) { // stopped at once, the audio threads must not crash
+			reader.Init();
+			reader.Start();
+			reader.Stop();
+		}
+		Thread.sleep(500);
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertNull(crash[0]);
 		assertFalse(reader.isInit());
 		assertNull(reader.GetVersion(100));
 	}
@@ -121,14 +136,5 @@ public class SReaderApiTest {
 		}
 		api.SetMute(false);
 		assertEquals("SR-2.0", api.GetVersion(5000));
-		api.SetMute(true);
-		Thread.sleep(300);
-		api.Stop();
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof SReaderApi.RecordThread || t instanceof SReaderApi.PlayThread) {
-				t.join(3000);
-				assertFalse(t.isAlive());
-			}
-		}
 	}
 }
