@@ -14,7 +14,6 @@ import java.util.Map;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 public final class CardReader {
-	private static final short HIGH = 32767;
 	private static final short LOW = -32767;
 	// samples of audio per read, and the pause per read and write, so the audio threads do not spin
 	private static final int CHUNK = 4410;
