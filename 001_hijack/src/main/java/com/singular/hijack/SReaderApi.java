@@ -455,8 +455,6 @@ public class SReaderApi {
 				waitLock.wait(timeout);
 				long t = (System.currentTimeMillis() - t0);
 				if (t >= timeout) throw new TimeoutException();
-				if (statusCode == 144) {
-				}
 			} catch (Exception e) {
 			}
 		}
@@ -490,7 +488,7 @@ public class SReaderApi {
  
      // 将字节数组转换为大写的16进制字符串
     private static String bytesToHex(byte[] bytes) {
-         StringBuffer md5str = new StringBuffer();
+         StringBuffer hexStr = new StringBuffer();
          // 把数组每一字节换成16进制连成字符串
         int digital;
         for (int i = 0; i < bytes.length; i++) {
@@ -499,11 +497,11 @@ public class SReaderApi {
                 digital += 256;
             }
             if (digital < 16) {
-                md5str.append("0");
+                hexStr.append("0");
             }
-            md5str.append(Integer.toHexString(digital).toUpperCase());
+            hexStr.append(Integer.toHexString(digital).toUpperCase());
          }
-         return md5str.toString();
+         return hexStr.toString();
     }
     
     // 存储当前主密钥
@@ -536,23 +534,23 @@ public class SReaderApi {
 	        byte[] keyBuf = hexToBytes(workingKey);
 	        
 	        // 先与4字节进行异或(按照顺序\逆序)
-	        byte[] dataBUf = new byte[8];
+	        byte[] dataBuf = new byte[8];
 	        for (int i=0; i<8; ++i) {
 	        	if (i < 4) {
-	        		 dataBUf[i] = (byte)(keyBuf[i+4] ^ randBuf[3-i]);
+	        		 dataBuf[i] = (byte)(keyBuf[i+4] ^ randBuf[3-i]);
 	        	}	else {	        		
-	        		dataBUf[i] = (byte)(keyBuf[7-i] ^ randBuf[i]);
+	        		dataBuf[i] = (byte)(keyBuf[7-i] ^ randBuf[i]);
 	        	}
 	        }
-	        String keyResult =  bytesToHex(dataBUf);
+	        String keyResult =  bytesToHex(dataBuf);
 	        
 	        // 与3DES的主密钥加密
-	        String temp1 =  encryptTripleDes(mainKey, keyResult);
-	        if (temp1 == null) return null;
+	        String encrypted =  encryptTripleDes(mainKey, keyResult);
+	        if (encrypted == null) return null;
 	        
 	        // 将前半部分与主密钥的后面8byte组合为16byte密钥
 	        byte[] key3 = new byte[16];
-	        System.arraycopy(hexToBytes(temp1), 0, key3, 0, 8);
+	        System.arraycopy(hexToBytes(encrypted), 0, key3, 0, 8);
 	        System.arraycopy(mainKey.getBytes(), mainKey.length()-8, key3, 8, 8);
 	        
 	        return bytesToHex(key3);
@@ -587,8 +585,7 @@ public class SReaderApi {
 			// 初始化解密组件
 			cipher.init(Cipher.DECRYPT_MODE, key, sr);
 			// 开始解密并返回结果
-			String cParam = bytesToHex(cipher.doFinal(hexToBytes(input)));
-			return cParam;
+			return bytesToHex(cipher.doFinal(hexToBytes(input)));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -626,7 +623,7 @@ public class SReaderApi {
             cipher.init(Cipher.ENCRYPT_MODE, key);
             
             // 开始加密,通过密码库加密
-            return SReaderApi.bytesToHex(cipher.doFinal(SReaderApi.hexToBytes(input)));
+            return bytesToHex(cipher.doFinal(hexToBytes(input)));
             
         } catch (Exception e) {
             e.printStackTrace();
@@ -651,17 +648,16 @@ public class SReaderApi {
 	   * 3des解密
 	   */
 	public String TriDesDecryption(String strKey, String strIn) {
-		byte[] temp = hexToBytes(strKey);
-		byte[] buf = temp;
+		byte[] buf = hexToBytes(strKey);
 		if (buf.length == 16) {
 			// 密钥长度16byte是，采用2个密钥加密三重DES加密
 			//  对于不足24byte的密钥（缺少的密钥为密钥本身前8位数据），
 			//  应该在生成密钥后添加前8位的数据。例如，生成后密钥为：abcdefghhgfedcba，
 			//  那么应该为其添加上前8位的数据存放为：abcdefghhgfedcbaabcdefgh
-			byte[] temp1 = new byte[24];
-			System.arraycopy(temp, 0, temp1, 0, 16);          // 密钥前16byte
-			System.arraycopy(temp, 0, temp1, 16, 8);    // 前8位密钥
-			buf = temp1;
+			byte[] temp = new byte[24];
+			System.arraycopy(buf, 0, temp, 0, 16);          // 密钥前16byte
+			System.arraycopy(buf, 0, temp, 16, 8);    // 前8位密钥
+			buf = temp;
 		}
 		SecretKeySpec key = null;
 		try {
@@ -681,7 +677,7 @@ public class SReaderApi {
 
 			byte[] outBuf = cipher.doFinal(hexToBytes(strIn));
 			outBuf = trim(outBuf);
-			return SReaderApi.bytesToHex(outBuf);
+			return bytesToHex(outBuf);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -1042,11 +1038,10 @@ public class SReaderApi {
 					AudioFormat.CHANNEL_OUT_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
 			bufferSize = (bufferSize>minBufferSize/2) ? bufferSize : minBufferSize/2;
-			bufferSize = bufferSize;
 			track = new AudioTrack(
 					AudioManager.STREAM_MUSIC, 44100,
 					AudioFormat.CHANNEL_OUT_MONO,
-					AudioFormat.ENCODING_PCM_16BIT, bufferSize << 1, 1);
+					AudioFormat.ENCODING_PCM_16BIT, bufferSize << 1, AudioTrack.MODE_STREAM);
 			sampleBuffer = new short[bufferSize]; 
 			track.setStereoVolume(1f, 1f);
 		}
