@@ -7,12 +7,8 @@ final class LooperThread extends Thread {
     private Looper looper = null;
     private SReaderApi reader;
 
-    private LooperThread(SReaderApi reader) {
+    LooperThread(SReaderApi reader) {
         this.reader = reader;
-    }
-
-    LooperThread(SReaderApi reader, byte ignored) {
-        this(reader);
     }
 
     @Override

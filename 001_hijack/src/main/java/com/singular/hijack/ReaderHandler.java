@@ -16,7 +16,7 @@ final class ReaderHandler extends Handler {
     public final void handleMessage(Message message) {
         // Zero or negative counts skip the read and cancel.
         int byteCount = message.arg1;
-        int flag = 0;
+        int skipNotify = 0;
         handled: {
             if (byteCount > 0) {
                 // Read in input stream
@@ -29,9 +29,9 @@ final class ReaderHandler extends Handler {
                 if (byteCount != -1) {
                     this.reader.payload = null;
                     this.reader.errorMessage = "Invalid Response Frame";
-                    // A frame starting with 28 leaves flag at 0 so waiters still get notifyAll.
+                    // A frame starting with 28 leaves skipNotify at 0 so waiters still get notifyAll.
                     if (responseFrame[0] != 28) {
-                        flag = 1;
+                        skipNotify = 1;
                     }
                     break handled;
                 }
@@ -44,11 +44,11 @@ final class ReaderHandler extends Handler {
         }
         synchronized (this.reader.waitLock) {
             // One waiter is woken only after a read that did not fail and with a payload set;
-            // otherwise all, unless flag is 1.
+            // otherwise all, unless skipNotify is 1.
             if (byteCount >= 0 && this.reader.payload != null) {
                 this.reader.waitLock.notify();
 
-            } else if (flag == 0) {
+            } else if (skipNotify == 0) {
                 this.reader.waitLock.notifyAll();
             }
         }

@@ -145,7 +145,7 @@ public class SReaderApi {
 	// 初始化
 	public boolean Init() {
 		try {
-			dispatchThread = new com.singular.hijack.LooperThread(this, (byte) 0);
+			dispatchThread = new com.singular.hijack.LooperThread(this);
 			
 			recordThread = new r_thread();
 			playThread = new w_thread();
