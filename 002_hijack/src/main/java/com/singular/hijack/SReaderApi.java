@@ -202,11 +202,11 @@ public class SReaderApi {
 	}
 	private final class LooperThread extends Thread{
 		private Looper looper;
-		private SReaderApi onwer;	
+		private SReaderApi owner;	
 		
 		private LooperThread(){
 			looper = null;
-			onwer = SReaderApi.this;
+			owner = SReaderApi.this;
 		}		
 		
 		public final void run(){
@@ -254,7 +254,7 @@ public class SReaderApi {
 			player = null;		
 			owner = SReaderApi.this;		
 
-			readBufferSize = android.media.AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+			readBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			bufferFrames = readBufferSize/2;
 			Log.v("SReaderApi", "readbufferSize="+readBufferSize);
 			
@@ -456,7 +456,7 @@ public class SReaderApi {
 			recorder = null;
 			owner = SReaderApi.this;
 			
-			readBufferSize = android.media.AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+			readBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			bufferFrames = readBufferSize/2;
 			Log.v("SReaderApi", "readbufferSize="+readBufferSize);
 			
@@ -816,14 +816,14 @@ public class SReaderApi {
 		return errorString;
 	} 	
 	
-	private String getKsnHex(){
+	private String getResponseHex(){
 		if(response == null)return null;
-	    String ksn = "";
+	    String hex = "";
 	    int i;
 	    for(i=0;i<response.length;i++){
-	    	ksn += Integer.toHexString(0xffffff00|(response[i]&0xff)).substring(6);
+	    	hex += Integer.toHexString(0xffffff00|(response[i]&0xff)).substring(6);
        	}	   
-	    return ksn;
+	    return hex;
 	}
 	
 	private String getResponseAscii(){
@@ -831,8 +831,7 @@ public class SReaderApi {
 	    String version = "";
 	    int i;
 	    for(i=0;i<response.length;i++){
-	    	char tmp = (char)(response[i]&0xff);
-	    	version += tmp;
+	    	version += (char)(response[i]&0xff);
 	    }
 	    return version;
 	    
@@ -850,8 +849,8 @@ public class SReaderApi {
 			try{
 				long now_time = System.currentTimeMillis();
 				lock.wait(timeout);
-				long time_out = System.currentTimeMillis() - now_time;
-				if(time_out >= timeout){
+				long elapsed = System.currentTimeMillis() - now_time;
+				if(elapsed >= timeout){
 					throw new TimeoutException();
 				}			    			    	
 			}catch(Exception e){
@@ -875,8 +874,8 @@ public class SReaderApi {
 			try{
 				long now_time = System.currentTimeMillis();
 				lock.wait(timeout);
-				long time_out = System.currentTimeMillis() - now_time;
-			    if(time_out >= timeout){ //time out
+				long elapsed = System.currentTimeMillis() - now_time;
+			    if(elapsed >= timeout){ //time out
 			    	throw new TimeoutException();
 			    }			    	
 			}catch(Exception e){
@@ -885,7 +884,7 @@ public class SReaderApi {
 			}
 		}
 					    			    
-	    return getKsnHex();
+	    return getResponseHex();
 	}	
 	
 	public  String GetRandom(long timeout) throws Exception{
@@ -900,9 +899,9 @@ public class SReaderApi {
 			try{
 				long now_time = System.currentTimeMillis();
 				lock.wait(timeout);
-				long time_out = System.currentTimeMillis() - now_time;
+				long elapsed = System.currentTimeMillis() - now_time;
 				
-				if(time_out >= timeout){ //time out
+				if(elapsed >= timeout){ //time out
 			    	throw new TimeoutException();
 			    }			    	
 			}catch(Exception e){
@@ -911,7 +910,7 @@ public class SReaderApi {
 			}
 		}
 	    
-	    return getKsnHex();
+	    return getResponseHex();
 	}	
 	
 	public  String ReadCard(long timeout) throws Exception{
@@ -926,8 +925,8 @@ public class SReaderApi {
 			try{
 				long now_time = System.currentTimeMillis();
 				lock.wait(timeout);
-				long time_out = System.currentTimeMillis() - now_time;
-				if(time_out >= timeout){ //time out
+				long elapsed = System.currentTimeMillis() - now_time;
+				if(elapsed >= timeout){ //time out
 			    	throw new TimeoutException();
 			    }			    
 			}catch(Exception e){
@@ -936,7 +935,7 @@ public class SReaderApi {
 		   }			 
 		}
 	 		 
-	    return getKsnHex();
+	    return getResponseHex();
 	}	
 	
 	public  void Cancel(){
@@ -953,8 +952,8 @@ public class SReaderApi {
 			try{				
 			    long now_time = System.currentTimeMillis();
 			    lock.wait(3000);
-			    long time_out = System.currentTimeMillis() - now_time;						    
-			    if(time_out >= 3000){
+			    long elapsed = System.currentTimeMillis() - now_time;						    
+			    if(elapsed >= 3000){
 			    	throw new TimeoutException();
 			    }
 			    if(sw1 == 0x90 && sw2 == 0x00) Log.v("SReaderApi", "Cancel success!");
